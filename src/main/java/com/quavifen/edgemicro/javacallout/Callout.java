@@ -115,7 +115,7 @@ public class Callout implements Execution {
         	String encoded = auth.substring("Basic".length());
         	byte[] bytes = Base64.decodeBase64(encoded);
         	String credStr = new String( bytes );
-        	String[]credAr = credStr.split(":");
+        	String[]credAr = credStr.split(":", 2);
         	valid = credential.validateCredentials(org, env, credAr[0], credAr[1], messageContext);	
         }
         return valid;
