@@ -58,7 +58,6 @@ public class CalloutTest {
     @Rule
     public TemporaryFolder repository = new TemporaryFolder();
 
-    private KeyValueMapService keyValueMapService;
     private KeyValueMap updated;
     private CollectionService collectionService;
     private ServerBindService serverBindService;
@@ -79,7 +78,7 @@ public class CalloutTest {
     @Before
     public void registerServices() {
         ServiceLocator locator = ServiceLocator.getInstance();
-        keyValueMapService = new KeyValueMapService() {
+        KeyValueMapService keyValueMapService = new KeyValueMapService() {
             @Override
             public void updateKeyValueMap(KeyValueMap map) {
                 updated = map;
