@@ -139,9 +139,10 @@ public class MessageProcessor implements HttpHandler {
 
         int status;
         String content;
+        ExecutionContext executionContext = new ExecutionContext();
         try {
             for (Execution execution : flow) {
-                execution.execute(context, new ExecutionContext());
+                execution.execute(context, executionContext);
             }
             Object code = context.getVariable("response.status.code");
             status = code == null ? 200 : Integer.parseInt(code.toString());
