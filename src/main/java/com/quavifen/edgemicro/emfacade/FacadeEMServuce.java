@@ -4,6 +4,7 @@ import com.quavifen.kernel.service.ServiceLocator;
 import com.quavifen.organizations.keymanagement.service.ApiProductService;
 
 import java.lang.reflect.Method;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -29,7 +30,7 @@ public class FacadeEMServuce implements  Facade {
 
     /**
      * Methods are looked up once here. Any method that is not found stays null, and calls through
-     * it fail inside invokeMethod and yield null.
+     * it fail inside invokeMethod and yield false, or no regions.
      */
     public FacadeEMServuce() {
         service = ServiceLocator.getInstance().getService("EdgeMicroService");
@@ -41,19 +42,19 @@ public class FacadeEMServuce implements  Facade {
     }
 
     public boolean isAXStarted(String org, String env) {
-        // Unboxing: a null from invokeMethod makes this cast throw NullPointerException.
+        // A null from invokeMethod, after a failure, gives false.
         Object started = invokeMethod(isAXStartedMethod, org, env);
-        return (boolean) started;
+        return Boolean.TRUE.equals(started);
     }
 
     @Override
     public boolean startAX(String org, String env) {
-        return (boolean) invokeMethod(startAXMethod, org, env);
+        return Boolean.TRUE.equals(invokeMethod(startAXMethod, org, env));
     }
 
     @Override
     public boolean publishOneMessageToAx(String org, String env, Map<String, Object> data) {
-        return  (boolean) invokeMethod(publishOneMessageToAxMethod, org, env, data);
+        return  Boolean.TRUE.equals(invokeMethod(publishOneMessageToAxMethod, org, env, data));
     }
 
     @Override
@@ -84,7 +85,7 @@ public class FacadeEMServuce implements  Facade {
 
     public Set<String>  getRegions(String org, String env) {
         Set<String> regions = (Set<String>) invokeMethod(getRegionsMethod, org, env);
-        return regions;
+        return regions != null ? regions : new HashSet<String>();
     }
 
     /**

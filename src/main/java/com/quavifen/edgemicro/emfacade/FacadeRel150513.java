@@ -144,8 +144,8 @@ public class FacadeRel150513 implements Facade {
     }
 
     /**
-     * Tries the getApiProducts overload that takes an OrganizationImpl, with the same empty
-     * strings and limit of 10000 as the other facade.
+     * Tries the getApiProducts overload that takes an OrganizationImpl, else the one that takes
+     * the organization's name, with the same empty strings and limit of 10000 as the other facade.
      */
     public Object getApiProducts(String organizationName) {
 
@@ -159,7 +159,12 @@ public class FacadeRel150513 implements Facade {
         Object result = null ;
 
         try {
-            Method getApiProductsMethod = apiProductService.getClass().getMethod("getApiProducts", OrganizationImpl.class, String.class, String.class, int.class);
+            Method getApiProductsMethod = null;
+            try {
+                getApiProductsMethod = apiProductService.getClass().getMethod("getApiProducts", OrganizationImpl.class, String.class, String.class, int.class);
+            } catch (NoSuchMethodException e) {
+                // an older service has only the overload taking the organization's name
+            }
             if (getApiProductsMethod != null) {
                  result = getApiProductsMethod.invoke(apiProductService, organization, "", "", 10000);
             } else {

@@ -36,6 +36,10 @@ public  class Authenticate implements Execution {
                 // and tokens ["acme","environment","test"]. So org is token 0 and env is token 2.
                 String orgPath = path.substring(orgPos + ORG_PATH.length());
                 String tokens[] = orgPath.split("/");
+                if (tokens.length < 3) {
+                    messageContext.setVariable("apigee.edgemicro.authenicate", "false");
+                    return ExecutionResult.SUCCESS;
+                }
                 org = tokens[0];
                 env = tokens[2];
                 messageContext.setVariable("apigee.edgemicro.organization", org);
@@ -49,7 +53,8 @@ public  class Authenticate implements Execution {
             }
 
         }
-        // A missing path or missing path markers also set the flag to "false".
+        // A missing path or missing path markers also set the flag to "false", as does a path
+        // with no env after the markers.
         messageContext.setVariable("apigee.edgemicro.authenicate", "false");
         return ExecutionResult.SUCCESS;
     }

@@ -13,6 +13,7 @@ import com.quavifen.messaging.config.beans.TargetBean;
 import com.quavifen.rest.framework.container.CustomJSONProvider;
 import com.quavifen.services.repository.api.RepositoryService;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.HashMap;
 import java.util.List;
@@ -119,7 +120,7 @@ public class BootStrap {
     	String[] targets = repositoryService.list(DEFAULT_REPOSITORY, targetPath);
     	if ( targets.length > 0 ) {
     		String target = targets[0];  // assume no multiple endpoints
-    		InputStream is = repositoryService.load(DEFAULT_REPOSITORY, targetPath + target);
+    		try ( InputStream is = repositoryService.load(DEFAULT_REPOSITORY, targetPath + target) ) {
     		if ( is != null ) {
                 TargetBean targetBean = BeanUtil.unmarshall(is, TargetBean.class);
                 targetName = targetBean.getName();
@@ -129,17 +130,23 @@ public class BootStrap {
                 	// ignore
                 }
     		}
+    		} catch ( IOException e ) {
+    			// ignore
+    		}
     	}
     	
     	String proxyPath = apiProxiesPath + name + "/revisions/" + deployedRevision + "/proxies/";
     	String[] proxies = repositoryService.list(DEFAULT_REPOSITORY, proxyPath);
     	if ( proxies.length > 0 ) {
     		String proxy = proxies[0];  // assume no multiple endpoints
-    		InputStream is = repositoryService.load(DEFAULT_REPOSITORY, proxyPath + proxy);
+    		try ( InputStream is = repositoryService.load(DEFAULT_REPOSITORY, proxyPath + proxy) ) {
     		if ( is != null ) {
     			ProxyBean proxyBean = BeanUtil.unmarshall(is, ProxyBean.class);
                 proxyName = proxyBean.getName();
                 proxyBasePath = proxyBean.getConnection().getBasePath();
+    		}
+    		} catch ( IOException e ) {
+    			// ignore
     		}
     	}
     	

@@ -72,6 +72,10 @@ public class Callout implements Execution {
 		if ( orgPos != -1 && envPos != -1 ) {
 			final String orgPath = path.substring( orgPos + ORG_PATH.length()); // <org>/environment/<env>/...
 			String[] tokens =  orgPath.split( "/" );
+			if ( tokens.length < 3 ) {
+				reportError( messageContext, path );
+				return ExecutionResult.SUCCESS;
+			}
 			final String org = tokens[0];
 			final String env = tokens[2];
 			
@@ -116,7 +120,9 @@ public class Callout implements Execution {
         	byte[] bytes = Base64.decodeBase64(encoded);
         	String credStr = new String( bytes );
         	String[]credAr = credStr.split(":", 2);
-        	valid = credential.validateCredentials(org, env, credAr[0], credAr[1], messageContext);	
+        	if ( credAr.length == 2 ) {
+        		valid = credential.validateCredentials(org, env, credAr[0], credAr[1], messageContext);
+        	}
         }
         return valid;
 	}

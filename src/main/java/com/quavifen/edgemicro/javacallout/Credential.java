@@ -108,7 +108,7 @@ public class Credential {
     }
     
     private String toJSONString( final String name, final String value ) {
-    	return "\"" + name + "\" : \"" + value + "\"";
+    	return "\"" + name + "\" : " + new JsonPrimitive( value );
     }
     
     private String toJSONObject( final String name, final String value ) {
@@ -129,6 +129,7 @@ public class Credential {
     		HttpURLConnection httpURLConnection = (HttpURLConnection) connection;
     		
     		int responseCode = httpURLConnection.getResponseCode();
+    		httpURLConnection.disconnect();
     		
     		// only 200 means valid
     		return responseCode == 200 ? true : false; 

@@ -5,9 +5,9 @@ import com.quavifen.edgemicro.emfacade.FacadeFactory;
 import com.quavifen.flow.execution.ExecutionResult;
 import com.quavifen.flow.message.MessageContext;
 
-import java.util.HashMap;
 import java.util.Map;
 import java.util.Set;
+import java.util.TreeMap;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -19,7 +19,7 @@ public class Region {
     final static Logger logger = LoggerFactory.getLogger("EdgeMicoJavaCallout");
     private static final String DEFAULT_REPOSITORY = "default";
     private String proxyPrefix = "";
-    private Map<String,String> regionMap = new HashMap<String, String>();
+    private Map<String,String> regionMap = new TreeMap<String, String>();
     private Facade facade = null;
     
     public Region() {
@@ -32,7 +32,7 @@ public class Region {
     		for ( String entry : map ) {
     			String[] parts = entry.split("=");
     			if ( parts.length == 2 ) {
-    				regionMap.put( parts[0].trim().toUpperCase(), parts[1] );
+    				regionMap.put( parts[0].trim().toUpperCase(), parts[1].trim() );
     			}
     		}
     	}
@@ -54,7 +54,7 @@ public class Region {
     
     private String getRegion( final String org, final String env ) {
  
-    	//Match the region name against each key in regionMap and report the region and the host of the matching key
+    	//Match the region name against each key in regionMap and report the region and the host of the longest matching key
     	//The region defaults to "DN"; if no key matches, the host of key "DN" is used, or "" if there is none
     	String region = "DN";
     	String host = regionMap.get( region );

@@ -172,6 +172,7 @@ public class CalloutTest {
 
         assertEquals(401, call("POST", "axpublisher", "k1:wrong", records).getVariable("response.status.code"));
         assertEquals(401, call("POST", "axpublisher", null, records).getVariable("response.status.code"));
+        assertEquals(401, call("POST", "axpublisher", "k1", records).getVariable("response.status.code"));
         try {
             call("GET", "axpublisher", "k1:pa:ss", records);
             throw new AssertionError("a GET was taken");
@@ -218,7 +219,7 @@ public class CalloutTest {
 
     @Test
     public void invalidPath() {
-        for (String path : new String[] {"/callout/organization/acme/region", null}) {
+        for (String path : new String[] {"/callout/organization/acme/region", "/callout/organization/acme/environment/", null}) {
             MessageContext answer = request("GET", path, "k1:s1", null);
             callout.execute(answer, new ExecutionContext());
             assertEquals(500, answer.getVariable("response.status.code"));
@@ -238,7 +239,8 @@ public class CalloutTest {
         assertEquals("true", endingWith(valid, ".authenicate"));
 
         for (MessageContext refused : new MessageContext[] {request("GET", PATH, "k1:wrong", null),
-                request("GET", PATH, "k1", null), request("GET", "/region", "k1:pa:ss", null)}) {
+                request("GET", PATH, "k1", null), request("GET", "/region", "k1:pa:ss", null),
+                request("GET", "/organization/acme/environment/", "k1:pa:ss", null)}) {
             authenticate.execute(refused, new ExecutionContext());
             assertEquals("false", endingWith(refused, ".authenicate"));
         }
