@@ -14,7 +14,7 @@ public class FacadeFactory {
         if(ServiceLocator.getInstance().getService("EdgeMicroService") == null){
             return new FacadeRel150513();
         } else {
-            return new FacadeEMServuce();
+            return new FacadeEMService();
         }
     }
 }

@@ -9,7 +9,7 @@ import com.quavifen.analytics.collector.RequestData;
 import com.quavifen.deployment.Deployment;
 import com.quavifen.deployment.DeploymentStore;
 import com.quavifen.edgemicro.emfacade.Facade;
-import com.quavifen.edgemicro.emfacade.FacadeEMServuce;
+import com.quavifen.edgemicro.emfacade.FacadeEMService;
 import com.quavifen.edgemicro.emfacade.FacadeFactory;
 import com.quavifen.edgemicro.emfacade.FacadeRel150513;
 import com.quavifen.flow.execution.ExecutionContext;
@@ -253,7 +253,7 @@ public class CalloutTest {
         ServiceLocator.getInstance().register("EdgeMicroService", new EdgeMicroService());
         Facade reflective = FacadeFactory.getFacade();
         assertTrue(direct instanceof FacadeRel150513);
-        assertTrue(reflective instanceof FacadeEMServuce);
+        assertTrue(reflective instanceof FacadeEMService);
 
         for (Facade facade : new Facade[] {direct, reflective}) {
             String env = facade.getClass().getSimpleName();

@@ -16,7 +16,7 @@ import org.slf4j.LoggerFactory;
  * Delegates to the service registered as "EdgeMicroService" through reflection, so no compile-time
  * type for that service is needed.
  */
-public class FacadeEMServuce implements  Facade {
+public class FacadeEMService implements  Facade {
 
     private Object service  = null ;
     private Class serviceClass = null;
@@ -32,7 +32,7 @@ public class FacadeEMServuce implements  Facade {
      * Methods are looked up once here. Any method that is not found stays null, and calls through
      * it fail inside invokeMethod and yield false, or no regions.
      */
-    public FacadeEMServuce() {
+    public FacadeEMService() {
         service = ServiceLocator.getInstance().getService("EdgeMicroService");
         serviceClass = service.getClass();
         getRegionsMethod = getMethod("getRegions", String.class, String.class);
