@@ -44,7 +44,7 @@ public  class Authenticate implements Execution {
                 env = tokens[2];
                 messageContext.setVariable("apigee.edgemicro.organization", org);
                 messageContext.setVariable("apigee.edgemicro.environment", env);
-                if (authenicate(org, env, messageContext)) {
+                if (authenticate(org, env, messageContext)) {
                     messageContext.setVariable("apigee.edgemicro.authenicate", "true");
                 } else {
                     messageContext.setVariable("apigee.edgemicro.authenicate", "false");
@@ -59,7 +59,7 @@ public  class Authenticate implements Execution {
         return ExecutionResult.SUCCESS;
     }
 
-    private boolean authenicate(String org, String env, MessageContext messageContext) {
+    private boolean authenticate(String org, String env, MessageContext messageContext) {
         String auth = (String) messageContext.getVariable("request.header.Authorization");
         boolean valid = false ;
         if (auth != null && auth.startsWith("Basic")) {

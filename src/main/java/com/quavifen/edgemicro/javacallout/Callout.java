@@ -83,7 +83,7 @@ public class Callout implements Execution {
 	        	return credential.execute(messageContext, org, env);
 	        }
 	        
-    		if ( !authenicate( org, env, messageContext ) ) {
+    		if ( !authenticate( org, env, messageContext ) ) {
     	        messageContext.setVariable("response.status.code", 401);
     	        messageContext.setVariable("response.content", "");
     			return ExecutionResult.SUCCESS;
@@ -111,7 +111,7 @@ public class Callout implements Execution {
         messageContext.setVariable("response.status.code", 500);
 	}	
 	
-	private boolean authenicate( String org, String env, MessageContext messageContext ) {
+	private boolean authenticate( String org, String env, MessageContext messageContext ) {
 		String auth = (String) messageContext.getVariable("request.header.Authorization");
 		boolean valid = false;
         
