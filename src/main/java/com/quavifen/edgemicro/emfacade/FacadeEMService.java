@@ -43,8 +43,7 @@ public class FacadeEMService implements  Facade {
 
     public boolean isAXStarted(String org, String env) {
         // A null from invokeMethod, after a failure, gives false.
-        Object started = invokeMethod(isAXStartedMethod, org, env);
-        return Boolean.TRUE.equals(started);
+        return Boolean.TRUE.equals(invokeMethod(isAXStartedMethod, org, env));
     }
 
     @Override

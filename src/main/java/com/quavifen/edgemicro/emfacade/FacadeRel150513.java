@@ -39,8 +39,7 @@ public class FacadeRel150513 implements Facade {
         // Example: org "acme" and env "test" give "acme__test". startAX and publishOneMessageToAx
         // build the same key, so all three address one collector.
         String qualifiedName = org +SEPARATOR+ env;
-        boolean started = collectionService.started(qualifiedName);
-        return started ;
+        return collectionService.started(qualifiedName);
 
     }
 
@@ -74,8 +73,7 @@ public class FacadeRel150513 implements Facade {
         RequestData data = new RequestData(map);
         String qualifiedName = org +SEPARATOR+ env;
         CollectionService collectionService = (CollectionService)ServiceLocator.getInstance().findService("CollectionService");
-        boolean ok = collectionService.collect(qualifiedName,data);
-        return ok ;
+        return collectionService.collect(qualifiedName,data);
     }
 
     @Override

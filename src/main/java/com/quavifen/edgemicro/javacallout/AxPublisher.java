@@ -65,7 +65,6 @@ public class AxPublisher {
         // NullPointerException.
         validate(messageContext);
         String content = (String)messageContext.getVariable("request.content");
-        String path = (String)messageContext.getVariable("request.path");
         String result = publish(org, env, content, messageContext);
 
         messageContext.setVariable("response.content", result);
@@ -137,8 +136,7 @@ public class AxPublisher {
             rejected = size - accepted;
         }
 
-        String result = "{\"accepted\":"+accepted+", \"rejected\": "+rejected+"}";
-        return result ;
+        return "{\"accepted\":"+accepted+", \"rejected\": "+rejected+"}";
 
     }
 
@@ -200,8 +198,7 @@ public class AxPublisher {
         String qualifiedName = org +SEPARATOR+ env;
         CollectionService collectionService = (CollectionService)ServiceLocator.getInstance().findService("CollectionService");
 
-        boolean ok = collectionService.collect(qualifiedName,axData);
-        return  ok ;
+        return collectionService.collect(qualifiedName,axData);
     }
 
     /**

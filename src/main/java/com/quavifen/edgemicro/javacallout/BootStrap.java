@@ -110,12 +110,10 @@ public class BootStrap {
     	String targetName = "";
     	String targetUrl = "";
     	String proxyName = "";
-    	String revision = "";
     	String proxyBasePath = "";
     	
         RepositoryService repositoryService = (RepositoryService) ServiceLocator.getInstance().getService("RepositoryService");
         String apiProxiesPath = "/organizations/" + org + "/apiproxies/";
-        String revPath = apiProxiesPath + name + "/revisions/";
     	String targetPath = apiProxiesPath + name + "/revisions/" + deployedRevision + "/targets/";
     	String[] targets = repositoryService.list(DEFAULT_REPOSITORY, targetPath);
     	if ( targets.length > 0 ) {

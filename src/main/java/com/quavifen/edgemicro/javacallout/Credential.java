@@ -51,7 +51,6 @@ public class Credential {
 
     public ExecutionResult execute(MessageContext messageContext, String org, String env) {
     	String content = (String) messageContext.getVariable("request.content");
-        String path = (String) messageContext.getVariable("request.path");
         if ( !authenticateToUserOrg( messageContext, org ) ) {
 	        messageContext.setVariable("response.content", "");
 	        messageContext.setVariable("response.status.code", 401);
@@ -132,7 +131,7 @@ public class Credential {
     		httpURLConnection.disconnect();
     		
     		// only 200 means valid
-    		return responseCode == 200 ? true : false; 
+    		return responseCode == 200;
     			
     	} catch ( Exception e ) {
     		logger.error("**** unable to connect to MGMT " + this.mgmtUrlPrefix + org, e );
